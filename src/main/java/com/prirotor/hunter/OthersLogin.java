@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.prirotor.hunter.log.MyLog;
-import com.prirotor.hunter.patch.jsonutil.JSONArray;
-import com.prirotor.hunter.patch.jsonutil.JSONException;
-import com.prirotor.hunter.patch.jsonutil.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.prirotor.hunter.update.Configs;
 import com.prirotor.hunter.update.pojo.SoftwareInfo;
 import com.prirotor.hunter.update.util.NetworkUtil;

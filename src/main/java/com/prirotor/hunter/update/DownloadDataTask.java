@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.prirotor.hunter.PhoneInfo;
-import com.prirotor.hunter.patch.jsonutil.JSONObject;
+import org.json.JSONObject;
 import com.prirotor.hunter.update.pojo.SoftwareInfo;
 import com.prirotor.hunter.update.util.NetworkUtil;
 

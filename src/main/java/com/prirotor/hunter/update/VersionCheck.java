@@ -43,8 +43,8 @@ public class VersionCheck{
 	public void startVersionCheck(){
 		String patchVersion=PreferenceUtil.getDefaultSharedPreferences(context).getString("currentversion", "0").trim();	
 		String apkVersion=PhoneInfo.getAppVersionName(context);
-		double dou_patchVersion=Double.valueOf(patchVersion);
-		double dou_apkVersion=Double.valueOf(apkVersion);
+		double dou_patchVersion=Integer.valueOf(patchVersion.replace(".", ""));
+		double dou_apkVersion=Integer.valueOf(apkVersion.replace(".", ""));
 		if(!patchVersion.equals("0")&&(dou_apkVersion>dou_patchVersion))
 		{				
 			PreferenceUtil.getDefaultEditor(context).remove("currentversion").commit();
@@ -108,7 +108,12 @@ public class VersionCheck{
 										OthersLogin.login(context);				
 									}								
 								});
-						b.show();// 让弹出框显示
+						handler.post(new Runnable(){
+							@Override
+							public void run(){
+								b.show();// 让弹出框显示
+							}
+						});
 										 
 					}
 					 
