@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
 				if (info.equals("fail")) {
 					enterGame();
 				} else {
-					showStatus(getString(R.string.str_download_patch, software.getIndex(), software.getName()), software.getProgressSize());
+					showStatus(getString(R.string.str_download_patch, software.getIndex(), software.getName()), info.equals("success") ? 100 : software.getProgressSize());
 				}
 			} else if (action.equals(Api.DECOMPRESSDATAACTION)) {
 				if (info.equals("success")) {
