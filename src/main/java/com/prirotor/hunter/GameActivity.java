@@ -511,7 +511,7 @@ public class GameActivity extends Activity {
 						for (int i = 0; i < len; i++) {
 							final String tips = msglist[i];
 
-							if (fullLoadingView.isShown() == false)
+							if (i > 0 && fullLoadingView.isShown() == false)
 								break;
 
 							notifyHandler.post(new Runnable() {
