@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.prirotor.hunter.update.FileUtil;
+
 import org.junit.Before;
 
 import java.io.ByteArrayOutputStream;
@@ -81,12 +83,6 @@ public abstract class AppTestBase {
 	}
 
 	public static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				delete(c);
-			}
-		}
-		f.delete();
+		FileUtil.delFolder(f.getPath());
 	}
 }

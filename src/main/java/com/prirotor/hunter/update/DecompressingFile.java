@@ -45,7 +45,7 @@ public class DecompressingFile extends Thread{
 			ArrayList<String> mArrayList = new ArrayList<String>();
 			mArrayList = getContentsOfZipFile(Api.getUpdateDir(context)+zipFile, mArrayList);
 			//开始删除补丁旧文件
-			if(Configs.getCheckPatch() == 1){
+			if(Configs.getCheckPatch() == 1 && mArrayList != null){
 				System.out.println("开始删除补丁旧文件");
 				deletePatchOldFiles(context, mArrayList, datapath);
 			}
