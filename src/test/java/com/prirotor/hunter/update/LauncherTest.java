@@ -40,7 +40,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -194,6 +197,22 @@ public class LauncherTest extends AppTestBase {
 		Configs.mVersionCode = code;
 		assertArrayEquals(packed, Files.readAllBytes(copy.toPath()));
 		assertFalse(prefs().contains(Api.CURRENTVERSION));
+	}
+
+	@Test
+	public void assetHelpersCountCopyAndReportMissing() throws Exception {
+		long entries = 0;
+		ZipFile zip = new ZipFile("src/main/assets/assets.zip");
+		for (ZipEntry e : Collections.list(zip.entries())) {
+			entries += e.getSize();
+		}
+		zip.close();
+		assertEquals(entries, VersionCheck.getAssetsCount(app(), "assets.zip"));
+		VersionCheck check = new VersionCheck(app());
+		assertTrue(check.copyFileFromAsset("toppic.jpg"));
+		assertArrayEquals(Files.readAllBytes(new File("src/main/assets/toppic.jpg").toPath()),
+				Files.readAllBytes(new File("sdcard/" + dataDir() + "/assets/toppic.jpg").toPath()));
+		assertFalse(check.copyFileFromAsset("missing.jpg"));
 	}
 
 	@Test
