@@ -189,9 +189,8 @@ public class AppStart {
 	}
 
 	private void picture(Activity activity, String name) throws Exception {
-		if (activity.getWindow().getDecorView().isAttachedToWindow()) {
-			picture(activity.getWindow().getDecorView(), name);
-		}
+		// the content alone: the screen has no title bar, and early steps come before the window is attached
+		picture(activity.findViewById(android.R.id.content), name);
 	}
 
 	private void picture(View view, String name) throws Exception {
