@@ -88,10 +88,19 @@ public class PhoneInfo {
 	}
 
 	/**
-	 * 总内存(MB)
+	 * 总内存(MB)，读不到时为0
 	 */
 	public static long getMemoryInfo(Context context) {
-		return memoryInfo(context).totalMem / (1024 * 1024);
+		try {
+			BufferedReader r = new BufferedReader(new FileReader("/proc/meminfo"));
+			String line;
+			while ((line = r.readLine()) != null && !line.startsWith("MemTotal:")) {
+			}
+			r.close();
+			return Long.parseLong(line.replaceAll("\\D", "")) / 1024;
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 
 	/**

@@ -128,6 +128,7 @@ public class ServicesTest extends AppTestBase {
 		assertEquals("1.0.2", o.getString("version"));
 		assertEquals("12", o.getString("Sdk_ID"));
 		assertEquals(String.valueOf(Runtime.getRuntime().availableProcessors()), o.getString("CpuCoresNum"));
+		assertTrue(o.getString("MEMORY"), Long.parseLong(o.getString("MEMORY")) > 0);
 	}
 
 	private void notice(String body) throws Exception {
