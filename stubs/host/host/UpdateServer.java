@@ -25,6 +25,8 @@ public class UpdateServer {
 	public final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
 	public final List<String> postPaths = Collections.synchronizedList(new ArrayList<String>());
 	public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
+	/** Run on each POST before it is answered. */
+	public volatile Runnable onPost;
 
 	private final HttpServer server;
 	private final File root;
@@ -48,6 +50,9 @@ public class UpdateServer {
 				synchronized (posts) {
 					postPaths.add(path);
 					posts.add(new String(body, StandardCharsets.UTF_8));
+				}
+				if (onPost != null) {
+					onPost.run();
 				}
 				ex.sendResponseHeaders(200, -1);
 				return;

@@ -39,6 +39,7 @@ public abstract class AppTestBase {
 		server.posts.clear();
 		server.postPaths.clear();
 		server.ranges.clear();
+		server.onPost = null;
 		engineMark = ENGINE_LOG.length();
 	}
 

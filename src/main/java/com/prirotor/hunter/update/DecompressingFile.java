@@ -58,7 +58,7 @@ public class DecompressingFile extends Thread{
 				updateProgress(i+1+"/"+size, infoList.get(i).getName(), "true");
 				if (Configs.getCheckPatch() == 1) {
 					// 判断压缩包解压时的内容是否都在本地存储中
-					boolean elementExistIndex = isZipElementsExist(context, mArrayList, datapath);
+					boolean elementExistIndex = mArrayList != null && isZipElementsExist(context, mArrayList, datapath);
 					if (!elementExistIndex) {
 						run_flag = false;
 					}
@@ -152,6 +152,7 @@ public class DecompressingFile extends Thread{
 					mArrayList.add(filePath);
 				}
 			}
+			zipFile.close();
 			for (int i = 0; i < mArrayList.size(); i++) {
 				System.out.println(mArrayList.get(i));
 			}
@@ -242,7 +243,8 @@ public class DecompressingFile extends Thread{
 				entityFile = device_appDocRoot + entityFile;
 			}
 			File file = new File(entityFile);
-			if (file.exists()&& !file.isDirectory()) {
+			String root = entityFile.startsWith(skCard_appDocRoot) ? skCard_appDocRoot : device_appDocRoot;
+			if (file.exists()&& !file.isDirectory() && DownloadDataTask.isInsideDir(new File(root), file)) {
 				try {
 					if (file.delete()) {
 						System.out.println("删除文件成功：" + file.getAbsolutePath());

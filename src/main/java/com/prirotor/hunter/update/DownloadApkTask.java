@@ -161,8 +161,8 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 			e.printStackTrace();
 			result_flag = 3;
 		}
-		if (result_flag == 2 || result_flag == 3) {
-			long savesize = currentSize - readsize;
+		if (result_flag != 0) {
+			long savesize = currentSize;
 			defaultSharedPre.edit()
 					.putLong(softwareInfo.getDownloadUrl(), savesize).commit();
 		}

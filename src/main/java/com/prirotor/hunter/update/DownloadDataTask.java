@@ -92,7 +92,7 @@ public class DownloadDataTask extends	AsyncTask<ArrayList<SoftwareInfo>, Integer
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
 		if (result == 1) {
-			updateProgress("", 100L, "", "success");
+			updateProgress("", updateTotalSize, "", "success");
 			new DecompressingFile(infoList, context).start();
 		} else if (result == -1) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(R.string.str_updatetip).setMessage(R.string.str_download_patch_error);
@@ -187,7 +187,7 @@ public class DownloadDataTask extends	AsyncTask<ArrayList<SoftwareInfo>, Integer
 				}
 			}
 			try {
-				if(isFirst){
+				if(isFirst || isSecond){
 					in = openInputStream(httpConnection, in, currentSize, updateTotalSize, connectCount,
 										softwareInfo.getDownloadUrl());
 					System.out.println(">>>CDN下载地址<<<"+softwareInfo.getDownloadUrl());
@@ -253,8 +253,8 @@ public class DownloadDataTask extends	AsyncTask<ArrayList<SoftwareInfo>, Integer
 				e.printStackTrace();
 				result_flag = 3;
 			}
-			if (result_flag == 2 || result_flag == 3) {
-				long savesize = currentSize - readsize;
+			if (result_flag != 0) {
+				long savesize = currentSize;
 				defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), savesize).commit();
 			}
 			updateProgress((curPatch + 1) + "/" + totalPatch, currentSize, softwareName, "start");
@@ -265,7 +265,7 @@ public class DownloadDataTask extends	AsyncTask<ArrayList<SoftwareInfo>, Integer
 		return result_flag;
 	}
 	
-	private static boolean isInsideDir(File dir, File file) {
+	static boolean isInsideDir(File dir, File file) {
 		try {
 			String base = dir.getCanonicalPath();
 			if (!base.endsWith(File.separator)) {
@@ -322,6 +322,7 @@ public class DownloadDataTask extends	AsyncTask<ArrayList<SoftwareInfo>, Integer
 			        System.out.println(code);
 				} catch (IOException e) {
 					e.printStackTrace();
+					httpcn.disconnect();
 					return z;
 				}
 				httpcn.disconnect();

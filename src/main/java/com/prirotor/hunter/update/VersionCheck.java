@@ -43,15 +43,29 @@ public class VersionCheck{
 	public void startVersionCheck(){
 		String patchVersion=PreferenceUtil.getDefaultSharedPreferences(context).getString("currentversion", "0").trim();	
 		String apkVersion=PhoneInfo.getAppVersionName(context);
-		double dou_patchVersion=Integer.valueOf(patchVersion.replace(".", ""));
-		double dou_apkVersion=Integer.valueOf(apkVersion.replace(".", ""));
-		if(!patchVersion.equals("0")&&(dou_apkVersion>dou_patchVersion))
+		if(!patchVersion.equals("0")&&(compareVersion(apkVersion, patchVersion)>0))
 		{				
 			PreferenceUtil.getDefaultEditor(context).remove("currentversion").commit();
 			versionCleared=1;
 			System.out.println("force clear  over 00000000000000000");		
 		}		
 		upDateClient();
+	}
+	/**
+	 * 逐段按数字比较版本号，如"1.0.10"大于"1.0.9"、小于"1.1.0"；段中的非数字字符不计
+	 */
+	static int compareVersion(String v1, String v2){
+		String[] a=v1.split("\\."), b=v2.split("\\.");
+		for(int i=0;i<Math.max(a.length, b.length);i++){
+			long x=i<a.length ? part(a[i]) : 0, y=i<b.length ? part(b[i]) : 0;
+			if(x!=y)
+				return x<y ? -1 : 1;
+		}
+		return 0;
+	}
+	private static long part(String s){
+		s=s.replaceAll("\\D", "");
+		return s.length()==0 ? 0 : Long.parseLong(s);
 	}
 	public void upDateClient(){
        new Thread(new Runnable(){
@@ -263,6 +277,7 @@ public class VersionCheck{
 	    	 context.sendBroadcast(intent);
 	    	 System.out.println("百分比："+(int)(readedSize*100/(totalSize)));	    	  	   
 	     }  
+	     inputStream.close();
 	     System.out.println("readedSize--->="+readedSize);
 	     System.out.println("totalSize---->="+totalSize);
 	     SoftwareInfo simpleInfo=new SoftwareInfo();	  
@@ -280,7 +295,7 @@ public class VersionCheck{
 		PackageInfo mypackinfo=null;
 		try {
 			mypackinfo = context.getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), 0);
-		   if(Integer.valueOf(myVersionName.replace(".", ""))<Integer.valueOf(mypackinfo.versionName.replace(".", "")))
+		   if(compareVersion(myVersionName, mypackinfo.versionName)<0)
 		   {
 			    myVersionName=mypackinfo.versionName;
 			    PreferenceUtil.getDefaultEditor(context).putString("currentversion",mypackinfo.versionName).commit();
@@ -348,7 +363,7 @@ public class VersionCheck{
 			context.sendBroadcast(intent);
 			
 		}else{
-			if(Integer.valueOf(myVersionName.replace(".", ""))<Integer.valueOf(newVersionName.replace(".", "")))/*如果主客户端版本无更新，同时patch版本号小于服务器上的版本，那么就下载这个patch*/
+			if(compareVersion(myVersionName, newVersionName)<0)/*如果主客户端版本无更新，同时patch版本号小于服务器上的版本，那么就下载这个patch*/
 			{			
 				((MainActivity) context).acquireWakeLock();
 				String[] downloadDataUrl_Size=new String[spitInfo.length-2];
@@ -440,8 +455,10 @@ public class VersionCheck{
 				 if(is!=null){
 					 System.out.println("destination is :"+destPath+originalFileName);
 					 File file=new File(destPath+originalFileName);
-					 if(file.exists())
+					 if(file.exists()){
+						 is.close();
 						 return true;
+					 }
 					 File assetsDir=new File(destPath);
 					 if(!assetsDir.exists()){
 						 assetsDir.mkdirs();

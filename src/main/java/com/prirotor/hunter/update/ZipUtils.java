@@ -30,14 +30,16 @@ public class ZipUtils {
 				while (entries.hasMoreElements()) {
 					ZipEntry entry = entries.nextElement();
 					String name = entry.getName();
-					String path;
+					String base = root;
 					if (name.startsWith("sdcard")) {
 						name = name.replaceFirst("sdcard", "");
-						path = (Api.getSaveFlag(context) == 0 ? "sdcard/" + root : root) + name;
-					} else {
-						path = root + name;
+						base = Api.getSaveFlag(context) == 0 ? "sdcard/" + root : root;
 					}
-					File file = new File(path);
+					File file = new File(base + name);
+					// 条目须留在其目录内，"sdcard/"即该目录本身
+					if (!name.equals("/") && !DownloadDataTask.isInsideDir(new File(base), file)) {
+						return false;
+					}
 					if (entry.isDirectory()) {
 						file.mkdirs();
 						continue;

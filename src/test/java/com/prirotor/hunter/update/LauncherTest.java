@@ -300,6 +300,19 @@ public class LauncherTest extends AppTestBase {
 		click(d, BUTTON_NEUTRAL, R.string.str_no);
 		assertTrue(idleUntil(LauncherTest::gameOpened));
 		assertEquals("1.0.2", prefs().getString(Api.CURRENTVERSION, null));
+
+		// the download is tried again after the report, and that try can succeed
+		byte[] z = zip("a/new.txt", "new");
+		servePatch(null, z.length);
+		server.onPost = () -> {
+			try {
+				serve("patch/p1.zip", z);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		};
+		launch();
+		assertTrue(idleUntil(() -> "1.0.3".equals(prefs().getString(Api.CURRENTVERSION, null))));
 	}
 
 	@Test
@@ -313,5 +326,34 @@ public class LauncherTest extends AppTestBase {
 		click(d, BUTTON_NEUTRAL, R.string.str_no);
 		assertTrue(idleUntil(LauncherTest::gameOpened));
 		assertEquals("1.0.2", prefs().getString(Api.CURRENTVERSION, null));
+
+		// an entry leading out of the data folder is neither deleted nor written there
+		File outside = new File(new File(dataDir()).getParentFile(), "outside.txt");
+		Files.write(outside.toPath(), "mine".getBytes(StandardCharsets.UTF_8));
+		delete(new File(Api.getUpdateDir(app())));
+		prefs().edit().remove(PATCH).commit();
+		byte[] z = zip("a/new.txt", "new", "../outside.txt", "patch");
+		servePatch(z, z.length);
+		ShadowAlertDialog.reset();
+		launch();
+		dialog(R.string.str_unzip_error);
+		assertEquals("mine", new String(Files.readAllBytes(outside.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void dottedVersionsCompareNumberByNumber() throws Exception {
+		// 0.9.10 is older than the app's 1.0.2, so the check starts from 1.0.2
+		prefs().edit().putString(Api.CURRENTVERSION, "0.9.10").putLong(Api.CURRENT_VERSION_CODE, Configs.mVersionCode).commit();
+		serveUpToDate();
+		launch();
+		assertTrue(idleUntil(LauncherTest::gameOpened));
+		assertEquals("1.0.2", prefs().getString(Api.CURRENTVERSION, null));
+		// 1.1.0 on the server is newer than 1.0.10
+		byte[] z = zip("a/new.txt", "new");
+		serve("update/3/12/1.0.10/NewVersion.conf", ("version=1.1.0;versioncode=102;" + PATCH + "#" + z.length).getBytes(StandardCharsets.UTF_8));
+		serve("patch/p1.zip", z);
+		prefs().edit().putString(Api.CURRENTVERSION, "1.0.10").commit();
+		launch();
+		assertTrue(idleUntil(() -> "1.1.0".equals(prefs().getString(Api.CURRENTVERSION, null))));
 	}
 }
