@@ -198,11 +198,11 @@ public class GameActivity extends Activity {
 						lastinputNum = inputNum;
 					}
 
-					// Each setText fires afterTextChanged, which pushes the text to native code. A
-					// missing OLDMSG gives null and fails on length().
+					// Each setText fires afterTextChanged, which pushes the text to native code. The
+					// cursor goes to the end of the text as the length filter kept it.
 					chatContent.setText(oldmsg);
 					chatContent.requestFocus();
-					chatContent.setSelection(oldmsg.length());
+					chatContent.setSelection(chatContent.getText().length());
 
 					imm.showSoftInput(chatContent, 0);
 				}

@@ -1,6 +1,7 @@
 package com.prirotor.hunter;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -239,7 +240,13 @@ public class OthersLogin {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					Intent it = new Intent("android.intent.action.VIEW", Uri.parse(downloadApkUrl));
 					it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-					context.startActivity(it);
+					try {
+						context.startActivity(it);
+					} catch (ActivityNotFoundException e) {
+						// 没有系统浏览器时由任一浏览器打开
+						it.setComponent(null);
+						context.startActivity(it);
+					}
 					Natives.QuitGame();
 				}
 			})

@@ -298,8 +298,8 @@ public class GameThread implements Runnable, GameEventHandler {
 				updateCanvas(canvas);
 				updateClientCanvas(canvas, paint);
 				GAME_ACTION_FALG = true;
-				// Pending moves from the UI thread are sent after the client canvas update and
-				// before NativeRender.
+				// Pending moves and keys from the UI thread are sent after the client canvas update
+				// and before NativeRender.
 				if (currentEvent1.action == MotionEvent.ACTION_MOVE) {
 					Natives.NativeTouch(currentEvent1.action, currentEvent1.x,currentEvent1.y, currentEvent1.index);
 					currentEvent1.action = 3;
@@ -307,6 +307,12 @@ public class GameThread implements Runnable, GameEventHandler {
 				if (currentEvent2.action == MotionEvent.ACTION_MOVE) {
 					Natives.NativeTouch(currentEvent2.action, currentEvent2.x,currentEvent2.y, currentEvent2.index);
 					currentEvent2.action = 3;
+				}
+				for (KeyEvent key = keyEvents.poll(); key != null; key = keyEvents.poll()) {
+					if (key.getAction() == KeyEvent.ACTION_DOWN)
+						Natives.NativeKeyDown(key.getKeyCode(), key.getScanCode());
+					else
+						Natives.NativeKeyUp(key.getKeyCode(), key.getScanCode());
 				}
 				Natives.NativeRender();
 				surfaceHolder.unlockCanvasAndPost(canvas);

@@ -164,6 +164,7 @@ public class GameTest extends AppTestBase {
 		assertTrue(has("NativeTouch(0, 10, 20, 1)") && has("NativeTouch(1, 11, 21, 1)") && has("NativeTouch(0, 30, 40, 2)"));
 		assertTrue(s.onKey(s, KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
 		assertTrue(s.onKey(s, KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
+		assertTrue(idleUntil(() -> has("NativeKeyDown(29, 0)") && has("NativeKeyUp(29, 0)")));
 
 		ac.pause();
 		assertTrue(Cocos2dxHelper.paused && has("NativeOnClientPaused()"));
@@ -227,6 +228,11 @@ public class GameTest extends AppTestBase {
 		assertEquals("old", t.getText().toString());
 		assertTrue(has("NativeSetInputString(old)"));
 		assertTrue(shadowOf(a.imm).isSoftInputVisible());
+		char[] longText = new char[200];
+		Arrays.fill(longText, '7');
+		new InputHandler().showEditTextDialog(new String(longText), 1, 5);
+		idle();
+		assertEquals(150, t.getText().length());
 
 		new InputHandler().showEditTextDialog("", -1, -1);
 		idle();

@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -150,6 +152,13 @@ public class ServicesTest extends AppTestBase {
 		AlertDialog up = dialog(R.string.str_update_detect);
 		assertEquals("desc", shadowOf(up).getMessage().toString());
 		assertEquals("hello", shadowOf(dialog(R.string.app_name)).getMessage().toString());
+		// no stock browser here: another browser opens the page
+		shadowOf(app).checkActivities(true);
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "other.browser";
+		browser.activityInfo.name = "other.browser.Main";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(URL + "app.apk")), browser);
 		click(up, AlertDialog.BUTTON_POSITIVE);
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
