@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.prirotor.hunter.log.LogService;
+import com.prirotor.hunter.update.Api;
 import com.prirotor.hunter.update.MainActivity;
 import com.prirotor.hunter.update.util.NetworkUtil;
 import com.prirotor.lib.Cocos2dxHelper;
@@ -86,7 +87,7 @@ public class GameActivity extends Activity {
 
 		startApp();
 
-		filter.addAction("exitgame.action");
+		filter.addAction(Api.EXITGAMEACTION);
 		registerReceiver(gameReceiver, filter);
 
 		OthersLogin.onGameActivityCreate(this);
@@ -429,7 +430,7 @@ public class GameActivity extends Activity {
 	}
 
 	public static void sendExitActionToGame() {
-		Intent intent = new Intent("exitgame.action");
+		Intent intent = new Intent(Api.EXITGAMEACTION);
 		// The GameReceiver registered in onCreate turns this broadcast into exitApplication.
 		context.sendBroadcast(intent);
 
@@ -438,18 +439,19 @@ public class GameActivity extends Activity {
 	public static final int SHOW_REFER_VIEW = 1121;
 
 	/**
-	 * pkgType 1 shows the full loading view and 2 the normal one, stamping showLoadingView_time.
+	 * SHOW_LOADING_RES shows the full loading view and SHOW_LOADING_NET the normal one, stamping
+	 * showLoadingView_time.
 	 * Any other type goes to OthersLogin.Show through mHandler.
 	 */
 	public static void showLoadingView(int pkgType, String msgStr, String msg5) {
-		if (pkgType == 2 || pkgType == 1) {
-			if (pkgType == 2)
+		if (pkgType == Natives.SHOW_LOADING_NET || pkgType == Natives.SHOW_LOADING_RES) {
+			if (pkgType == Natives.SHOW_LOADING_NET)
 				showLoadingView_time = System.currentTimeMillis();
 
 			if (msgStr == null) {
-				if (pkgType == 1)
+				if (pkgType == Natives.SHOW_LOADING_RES)
 					msgStr = context.getString(R.string.str_loading);
-				else if (pkgType == 2)
+				else if (pkgType == Natives.SHOW_LOADING_NET)
 					msgStr = context.getString(R.string.str_connecting);
 				else
 					msgStr = "...";
@@ -463,7 +465,7 @@ public class GameActivity extends Activity {
 
 				@Override
 				public void run() {
-					if (loadingType == 1) {
+					if (loadingType == Natives.SHOW_LOADING_RES) {
 
 						if (normalLoadingView.isShown()) {
 							normalLoadingView.setVisibility(View.GONE);
@@ -591,7 +593,7 @@ public class GameActivity extends Activity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("exitgame.action")) {
+			if (intent.getAction().equals(Api.EXITGAMEACTION)) {
 				exitApplication();
 			}
 		}

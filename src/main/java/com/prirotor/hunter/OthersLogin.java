@@ -11,6 +11,7 @@ import com.prirotor.hunter.log.MyLog;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.prirotor.hunter.update.Api;
 import com.prirotor.hunter.update.Configs;
 import com.prirotor.hunter.update.pojo.SoftwareInfo;
 import com.prirotor.hunter.update.util.NetworkUtil;
@@ -231,7 +232,7 @@ public class OthersLogin {
 				|| isForceUpdate.equals(null) || downloadApkUrl.trim().equals("") || downloadApkUrl.equals(null)) {
 			return;
 		}
-		String myVersionName = PreferenceUtil.getDefaultSharedPreferences(context).getString("currentversion", "0").trim();
+		String myVersionName = PreferenceUtil.getDefaultSharedPreferences(context).getString(Api.CURRENTVERSION, "0").trim();
 		System.out.println("myVersionName====" + myVersionName);
 		String newVersionName = Configs.getNewversion();
 		if (!myVersionName.equals(newVersionName)) {
@@ -253,7 +254,7 @@ public class OthersLogin {
 					.setNeutralButton(R.string.str_no, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (isForceUpdate.equals("0")) {
-								Intent intent = new Intent("update.data.check");
+								Intent intent = new Intent(Api.CHECKUPDATEACTION);
 								SoftwareInfo simpleInfo = new SoftwareInfo();
 								simpleInfo.setInfo("取消下载APK");
 								intent.putExtra("software", simpleInfo);

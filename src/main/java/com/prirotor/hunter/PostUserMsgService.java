@@ -34,9 +34,9 @@ public class PostUserMsgService extends Service{
 		new Thread(new Runnable() {
 			public void run() {
 				int dm[] = PhoneInfo.getDisplayMetrics(context);
-				String gl_renderer = PreferenceUtil.getDefaultSharedPreferences(context).getString("GL_RENDERER","null");
-				String gl_vendor = PreferenceUtil.getDefaultSharedPreferences(context).getString("GL_VENDOR","null");
-				String gl_version = PreferenceUtil.getDefaultSharedPreferences(context).getString("GL_VERSION","null");
+				String gl_renderer = PreferenceUtil.getDefaultSharedPreferences(context).getString(Api.GL_RENDERER,"null");
+				String gl_vendor = PreferenceUtil.getDefaultSharedPreferences(context).getString(Api.GL_VENDOR,"null");
+				String gl_version = PreferenceUtil.getDefaultSharedPreferences(context).getString(Api.GL_VERSION,"null");
 				String phoneName = Build.MODEL;
 				String phoneBrand = Build.BRAND;
 				
@@ -79,7 +79,7 @@ public class PostUserMsgService extends Service{
 			StringBuilder sb = new StringBuilder();
 			sb.append(Configs.getReleaseVersion()).append("/");
 			sb.append(Configs.getChannelid()).append("/");
-			String myVersionName = PreferenceUtil.getDefaultSharedPreferences(context).getString("currentversion", "").trim();
+			String myVersionName = PreferenceUtil.getDefaultSharedPreferences(context).getString(Api.CURRENTVERSION, "").trim();
 			myVersionName = sb.toString() + myVersionName;
 			String s = "VersionName:"+myVersionName+"END_FALG\r\n"+msg;
 			String url = Api.LOG_SERVICE;
@@ -88,7 +88,7 @@ public class PostUserMsgService extends Service{
 				try {
 					httpcn.connect();
 					int responseCode = httpcn.getResponseCode();
-					PreferenceUtil.getDefaultEditor(context).putBoolean("POSTUSERMSG_FLAG", true).commit();
+					PreferenceUtil.getDefaultEditor(context).putBoolean(Api.POSTUSERMSG_FLAG, true).commit();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -248,7 +248,7 @@ public class GameThread implements Runnable, GameEventHandler {
 	private void updateCanvas(Canvas canvas) {
 		if (updateCanvas) {
 			long useTime = System.currentTimeMillis();
-			Natives.showLoadingView(2, "Loading...", "");
+			Natives.showLoadingView(Natives.SHOW_LOADING_NET, "Loading...", "");
 			Natives.NativeInit(canvas, surfaceW, surfaceH);
 			Natives.closeLoadingView();
 			System.out.println("InitUseTime:"+(System.currentTimeMillis()-useTime));

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.prirotor.hunter.GameActivity;
+
 public class InputHandler {
 
 	private final String TAB = "GameActivity";
@@ -26,9 +28,9 @@ public class InputHandler {
 		System.out.println("oldmsg = " + oldMsg);
 		if (h != null) {
 			Message m = h.obtainMessage();
-			// The what value 1 and the keys OLDMSG, inputType and inputNum must match what the
+			// The what value and the keys OLDMSG, inputType and inputNum must match what the
 			// receiving Handler reads.
-			m.what = 1;
+			m.what = GameActivity.INPUTSTATE;
 			Bundle b = new Bundle();
 			b.putCharSequence("OLDMSG", oldMsg);
 			b.putInt("inputType", inputType);

@@ -125,7 +125,7 @@ public class LogService extends Service {
 							.append("/");
 			sb.append(sdkId)
 							.append("/");
-			String myVersionName = PreferenceUtil.getDefaultSharedPreferences(context).getString("currentversion", "").trim();
+			String myVersionName = PreferenceUtil.getDefaultSharedPreferences(context).getString(Api.CURRENTVERSION, "").trim();
 			
 			myVersionName = sb.toString() + myVersionName;
 			

@@ -127,14 +127,14 @@ public class Api {
 	}
 
 	/**
-	 * "currentversion" is the same key as CURRENTVERSION. Absent keys are left alone.
+	 * Absent keys are left alone.
 	 */
 	public static void removeSharepreferences(Context context)
 	{
 		if(PreferenceUtil.getDefaultSharedPreferences(context)
-				.contains("currentversion"))
+				.contains(CURRENTVERSION))
 		{
-			PreferenceUtil.getDefaultEditor(context).remove("currentversion").commit();
+			PreferenceUtil.getDefaultEditor(context).remove(CURRENTVERSION).commit();
 		}
 		
 		if(PreferenceUtil.getDefaultSharedPreferences(context)

@@ -123,7 +123,7 @@ public class DecompressingFile extends Thread{
 	 * @param info
 	 */
 	public void updateProgress(String index,String name,String info){
-		Intent intent = new Intent("update.data.decompress");
+		Intent intent = new Intent(Api.DECOMPRESSDATAACTION);
 		SoftwareInfo simpleInfo = new SoftwareInfo();
 		simpleInfo.setIndex(index);
 		simpleInfo.setName(name);

@@ -196,7 +196,7 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 	@Override
 	protected void onCancelled() {
 		cancel(true);
-		Intent intent = new Intent("update.data.check");
+		Intent intent = new Intent(Api.CHECKUPDATEACTION);
 		SoftwareInfo simpleInfo = new SoftwareInfo();
 		simpleInfo.setInfo("取消下载APK");
 		intent.putExtra("software", simpleInfo);
@@ -242,7 +242,7 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								Intent intent = new Intent("update.data.check");
+								Intent intent = new Intent(Api.CHECKUPDATEACTION);
 								SoftwareInfo simpleInfo = new SoftwareInfo();
 								simpleInfo.setInfo("取消安装APK");
 								intent.putExtra("software", simpleInfo);

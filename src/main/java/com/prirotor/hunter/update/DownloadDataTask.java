@@ -120,7 +120,7 @@ public class DownloadDataTask extends	AsyncTask<ArrayList<SoftwareInfo>, Integer
 	 * @param downLoadStat
 	 */
 	public void updateProgress(String downindex, long currentSize, String softwareName, String downLoadStat) {
-		Intent intent = new Intent("update.data.download");
+		Intent intent = new Intent(Api.DOWNLOADDATAACTION);
 		SoftwareInfo _software = new SoftwareInfo();
 		_software.setIndex(downindex);
 		_software.setName(softwareInfo.getName());

@@ -41,11 +41,11 @@ public class VersionCheck{
 	}
 	public static int versionCleared=0;
 	public void startVersionCheck(){
-		String patchVersion=PreferenceUtil.getDefaultSharedPreferences(context).getString("currentversion", "0").trim();	
+		String patchVersion=PreferenceUtil.getDefaultSharedPreferences(context).getString(Api.CURRENTVERSION, "0").trim();	
 		String apkVersion=PhoneInfo.getAppVersionName(context);
 		if(!patchVersion.equals("0")&&(compareVersion(apkVersion, patchVersion)>0))
 		{				
-			PreferenceUtil.getDefaultEditor(context).remove("currentversion").commit();
+			PreferenceUtil.getDefaultEditor(context).remove(Api.CURRENTVERSION).commit();
 			versionCleared=1;
 			System.out.println("force clear  over 00000000000000000");		
 		}		
@@ -89,14 +89,14 @@ public class VersionCheck{
 					boolean isNetworkUseful=NetworkUtil.isNetworkAvailable(context);
 					if(isNetworkUseful)//有网络但是获取不到版本号--——>无法达到更新服务器
 					{
-						Intent intent=new Intent("update.data.check");
+						Intent intent=new Intent(Api.CHECKUPDATEACTION);
 						SoftwareInfo simpleInfo=new SoftwareInfo();	
 						simpleInfo.setInfo("检查版本更新失败");
 						intent.putExtra("software", simpleInfo);
 						context.sendBroadcast(intent);
 					}else
 					{
-						Intent intent=new Intent("check.network.isavailable");//检测网络是否畅通
+						Intent intent=new Intent(Api.NETWORK_AVAILABLE);//检测网络是否畅通
 						context.sendBroadcast(intent);
 					}						
 				}else{	
@@ -139,7 +139,7 @@ public class VersionCheck{
 	}
 	
 	public void deleOldFiles(){		
-		String myVersionName=PreferenceUtil.getDefaultSharedPreferences(context).getString("currentversion", "0").trim();
+		String myVersionName=PreferenceUtil.getDefaultSharedPreferences(context).getString(Api.CURRENTVERSION, "0").trim();
 		boolean isNeedDel=Api.checkIfNeedDelFiles(context);
 		System.out.println("_____________________________"+myVersionName);
 		if(isNeedDel||myVersionName.equals("0")){			
@@ -152,7 +152,7 @@ public class VersionCheck{
 				 String assetpath=context.getApplicationInfo().dataDir+"/myAssets/";
 				 String sdcard_assetpath="/sdcard"+assetpath;
 				 
-				 Intent intent=new Intent("deloldfiles");
+				 Intent intent=new Intent(Api.DEL_OLD_FILES);
 				 context.sendBroadcast(intent);
 				 FileUtil.delFolder(libspath);	
 				 FileUtil.delFolder(sdcard_libspath);
@@ -161,7 +161,7 @@ public class VersionCheck{
 				 FileUtil.delFolder(assetpath);
 				 FileUtil.delFolder(sdcard_assetpath);
 				 FileUtil.delFolder(Api.getUpdateDir(context));
-				 Intent intent_a=new Intent("copynewres");
+				 Intent intent_a=new Intent(Api.COPY_NEW_RES);
 				 context.sendBroadcast(intent_a);
    				 copyZipToMyAssets(context, "assets.zip", sdcard_assetpath);				 
 			} catch (IOException e) {
@@ -196,7 +196,7 @@ public class VersionCheck{
 			}
 			if(needCopy)
 			{
-				Intent intent_a=new Intent("copynewres");
+				Intent intent_a=new Intent(Api.COPY_NEW_RES);
 				context.sendBroadcast(intent_a);
 				copyZipToMyAssets(context, "assets.zip", sdcard_assetPath);	
 				
@@ -206,7 +206,7 @@ public class VersionCheck{
 			e.printStackTrace();
 		}
 		
-		 Intent intent=new Intent("checkupdate");
+		 Intent intent=new Intent(Api.CHECK_UPDATE);
 	     context.sendBroadcast(intent);				
 	}
 	public static long getAssetsCount(Context context, String assetName) throws IOException
@@ -264,7 +264,7 @@ public class VersionCheck{
 	     System.out.println("totalSize00=========="+totalSize);
 	     InputStream inputStream=context.getAssets().open(assetName);
 	     long readedSize=0;   	   
-	     Intent intent=new Intent("copynewresprogress");
+	     Intent intent=new Intent(Api.COPY_NEW_RES_PROGRESS);
 	     while((size=inputStream.read(buffer))>0){    	   
 	    	 System.out.println("更新UI ing============");
 	    	 bos.write(buffer,0,size);	
@@ -291,14 +291,14 @@ public class VersionCheck{
 		 Log.v("VersionCheck", "timeb-->"+(timeb-timea));	   		   
 	}
 	public String getVersionInfo(){
-		String myVersionName=PreferenceUtil.getDefaultSharedPreferences(context).getString("currentversion", "0").trim();
+		String myVersionName=PreferenceUtil.getDefaultSharedPreferences(context).getString(Api.CURRENTVERSION, "0").trim();
 		PackageInfo mypackinfo=null;
 		try {
 			mypackinfo = context.getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), 0);
 		   if(compareVersion(myVersionName, mypackinfo.versionName)<0)
 		   {
 			    myVersionName=mypackinfo.versionName;
-			    PreferenceUtil.getDefaultEditor(context).putString("currentversion",mypackinfo.versionName).commit();
+			    PreferenceUtil.getDefaultEditor(context).putString(Api.CURRENTVERSION,mypackinfo.versionName).commit();
 		   }
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -343,7 +343,7 @@ public class VersionCheck{
 		int newVersionCode=Integer.valueOf(spitInfo[1].split("=")[1].trim());
 		int myVersionCode=0;
 		String newVersionName=spitInfo[0].split("=")[1].trim();
-		String myVersionName=PreferenceUtil.getDefaultSharedPreferences(context).getString("currentversion", "0").trim();
+		String myVersionName=PreferenceUtil.getDefaultSharedPreferences(context).getString(Api.CURRENTVERSION, "0").trim();
 		try {
 			PackageInfo mypackinfo = context.getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), 0);
 			myVersionCode=mypackinfo.versionCode;		
@@ -352,11 +352,11 @@ public class VersionCheck{
 			e.printStackTrace();
 		}	
 		
-		PreferenceUtil.getDefaultEditor(context).putString("tempversion", newVersionName).commit();		
+		PreferenceUtil.getDefaultEditor(context).putString(Api.TEMPVERSION, newVersionName).commit();		
 		if(myVersionCode<newVersionCode)
 		{
 			System.out.println("1=====是否需要更新APK");
-			Intent intent=new Intent("update.data.check");
+			Intent intent=new Intent(Api.CHECKUPDATEACTION);
 			SoftwareInfo simpleInfo=new SoftwareInfo();
 			simpleInfo.setInfo("已经是最新版本");
 			intent.putExtra("software", simpleInfo);
@@ -372,7 +372,7 @@ public class VersionCheck{
 				}
 				spitInfo=null;
 				String[] ss=spitInfo;
-				Intent intent=new Intent("update.data.check");
+				Intent intent=new Intent(Api.CHECKUPDATEACTION);
 			    SoftwareInfo simpleInfo=new SoftwareInfo();
 			    simpleInfo.setInfo("开始下载更新");
 			    intent.putExtra("software", simpleInfo);
@@ -381,7 +381,7 @@ public class VersionCheck{
 			    
 			}			
 			else{
-				Intent intent=new Intent("update.data.check");
+				Intent intent=new Intent(Api.CHECKUPDATEACTION);
 				SoftwareInfo simpleInfo=new SoftwareInfo();
 				simpleInfo.setInfo("已经是最新版本");
 				intent.putExtra("software", simpleInfo);
@@ -431,7 +431,7 @@ public class VersionCheck{
 	
 	public int getSaveFlag(){
 		
-		int save_flag=PreferenceUtil.getDefaultSharedPreferences(context).getInt("save_flag", 0);		
+		int save_flag=PreferenceUtil.getDefaultSharedPreferences(context).getInt(Api.SAVE_FLAG, 0);		
 		return save_flag;		
 	}
 	
