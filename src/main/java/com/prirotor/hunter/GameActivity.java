@@ -42,7 +42,7 @@ import tallarex.mob.ggplay.rhru.R;
 import java.io.File;
 
 public class GameActivity extends Activity {
-	private final String TAB = "GameActivity";
+	private final String TAG = "GameActivity";
 	public Handler myHandler;
 	public InputHandler handleInput;
 	public String input = null;
@@ -151,7 +151,7 @@ public class GameActivity extends Activity {
 
 	}
 
-	private void addInutHandler() {
+	private void addInputHandler() {
 		imm = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		textHandler = new Handler() {
@@ -243,7 +243,7 @@ public class GameActivity extends Activity {
 	};
 
 	private void removeInputHandler() {
-		// Only this activity's references are dropped. addInutHandler rebuilds both on the next
+		// Only this activity's references are dropped. addInputHandler rebuilds both on the next
 		// onStart.
 		handleInput = null;
 		textHandler = null;
@@ -322,7 +322,7 @@ public class GameActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Log.v(TAB, "onResume!");
+		Log.v(TAG, "onResume!");
 		if (eventHandler != null) {
 			eventHandler.onResume();
 		}
@@ -336,7 +336,7 @@ public class GameActivity extends Activity {
 			eventHandler.onStart();
 
 		// The input handler is rebuilt on every start, since onPause and onStop discard it.
-		addInutHandler();
+		addInputHandler();
 	}
 
 	@Override

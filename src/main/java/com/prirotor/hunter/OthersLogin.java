@@ -114,16 +114,16 @@ public class OthersLogin {
 
 	public static void onGameActivityPause(Context context) {
 	}
-	private static boolean aReadyDisplayNotice = false;
+	private static boolean alreadyDisplayNotice = false;
 
 	public static void showNoticeAlertDialog(final Context context) {
 		System.out.println("notice.json begin");
-		if (!aReadyDisplayNotice) {
+		if (!alreadyDisplayNotice) {
 			System.out.println("notice.json end");
-			String notice = getTipsInfomation(context, Configs.getNoticeUrl());
+			String notice = getTipsInformation(context, Configs.getNoticeUrl());
 			System.out.println("notice====" + notice);
 			if (notice != null && !notice.equals("")) {
-				aReadyDisplayNotice = true;
+				alreadyDisplayNotice = true;
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle(R.string.app_name);
 				builder.setMessage(notice);
@@ -138,7 +138,7 @@ public class OthersLogin {
 
 	}
 
-	private static String getTipsInfomation(final Context context, String url) {
+	private static String getTipsInformation(final Context context, String url) {
 		try {
 			HttpURLConnection connect = NetworkUtil.getHttpURLConnection(context, url, false, null);
 			if (connect != null) {
@@ -221,8 +221,8 @@ public class OthersLogin {
 		String newVersionDesc;
 		String isForceUpdate;
 		String downloadApkUrl;
-		String isRemaindUpdate = Configs.getIsRemindUpdate();
-		if (isRemaindUpdate.trim().equals("0"))
+		String isRemindUpdate = Configs.getIsRemindUpdate();
+		if (isRemindUpdate.trim().equals("0"))
 			return;
 
 		newVersionDesc = Configs.getNewversionDesc();

@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 public class CustomEditText extends EditText {
 
-	private final String TAB = "CustomEditText";
+	private final String TAG = "CustomEditText";
 
 	private String inputStr = "";
 
@@ -27,7 +27,7 @@ public class CustomEditText extends EditText {
 
 	class CustomInputConnection extends InputConnectionWrapper {
 		
-		private final String TAB = "CustomInputConnection";
+		private final String TAG = "CustomInputConnection";
 		
 		public CustomEditText cet = null;
 		

@@ -10,7 +10,7 @@ import android.view.View;
 public class GameSurfaceView extends SurfaceView implements
 	SurfaceHolder.Callback, View.OnKeyListener {
 
-	private final String TAB = "GameSurfaceView";
+	private final String TAG = "GameSurfaceView";
 
 	private GameEventHandler eventHandler;
 	private boolean TOUCH_LISTEN_FLAG = true;

@@ -42,7 +42,7 @@ public class GameThread implements Runnable, GameEventHandler {
 	private int mainDelay; // 游戏主循环休眠时间
 
 	//
-	private boolean GAME_ACTION_FALG = false; // 游戏事件标志：初始化完毕之后才能触发游戏事件
+	private boolean GAME_ACTION_FLAG = false; // 游戏事件标志：初始化完毕之后才能触发游戏事件
 
 	//
 	private TouchEvent currentEvent1 = new TouchEvent(3, 0, 0, 1);
@@ -146,7 +146,7 @@ public class GameThread implements Runnable, GameEventHandler {
 	public boolean onTouch(View view, MotionEvent event) {
 		// Touches are dropped until a frame has drawn, since native init happens in updateCanvas
 		// on the game thread, and also after finish.
-		if (!runApp || !GAME_ACTION_FALG)
+		if (!runApp || !GAME_ACTION_FLAG)
 			return true;
 
 		switch (event.getAction()) {
@@ -297,7 +297,7 @@ public class GameThread implements Runnable, GameEventHandler {
 				//绘制 cocos2dx
 				updateCanvas(canvas);
 				updateClientCanvas(canvas, paint);
-				GAME_ACTION_FALG = true;
+				GAME_ACTION_FLAG = true;
 				// Pending moves and keys from the UI thread are sent after the client canvas update
 				// and before NativeRender.
 				if (currentEvent1.action == MotionEvent.ACTION_MOVE) {
@@ -319,7 +319,7 @@ public class GameThread implements Runnable, GameEventHandler {
 
 				LimitFps(60);
 			} else
-				GAME_ACTION_FALG = false;
+				GAME_ACTION_FLAG = false;
 
 			if (GameActivity.showLoadingView_time != 0) {
 				// The loading view is force-closed once it has been open more than 35 s (35 * 1000

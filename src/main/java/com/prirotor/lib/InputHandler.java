@@ -9,7 +9,7 @@ import com.prirotor.hunter.GameActivity;
 
 public class InputHandler {
 
-	private final String TAB = "GameActivity";
+	private final String TAG = "GameActivity";
 
 	/**
 	 * Static: the last Handler passed to the constructor serves all instances. While it is null,

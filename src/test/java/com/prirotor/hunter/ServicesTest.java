@@ -74,7 +74,7 @@ public class ServicesTest extends AppTestBase {
 	@Before
 	@After
 	public void resetStatics() {
-		ReflectionHelpers.setStaticField(OthersLogin.class, "aReadyDisplayNotice", false);
+		ReflectionHelpers.setStaticField(OthersLogin.class, "alreadyDisplayNotice", false);
 		UserAction.IF_POST_USER_ACTION = true;
 		UserAction.USER_ACTIONS = "";
 		VersionCheck.versionCleared = 0;
@@ -135,7 +135,7 @@ public class ServicesTest extends AppTestBase {
 
 	private void notice(String body) throws Exception {
 		serve("notice.json", body.getBytes(UTF_8));
-		ReflectionHelpers.setStaticField(OthersLogin.class, "aReadyDisplayNotice", false);
+		ReflectionHelpers.setStaticField(OthersLogin.class, "alreadyDisplayNotice", false);
 		ShadowDialog.reset();
 		OthersLogin.showNoticeAlertDialog(act);
 	}

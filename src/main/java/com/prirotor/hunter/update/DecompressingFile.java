@@ -58,8 +58,8 @@ public class DecompressingFile extends Thread{
 				updateProgress(i+1+"/"+size, infoList.get(i).getName(), "true");
 				if (Configs.getCheckPatch() == 1) {
 					// 判断压缩包解压时的内容是否都在本地存储中
-					boolean elementExistIndex = mArrayList != null && isZipElementsExist(context, mArrayList, datapath);
-					if (!elementExistIndex) {
+					boolean elementsExist = mArrayList != null && isZipElementsExist(context, mArrayList, datapath);
+					if (!elementsExist) {
 						run_flag = false;
 					}
 				}
@@ -185,7 +185,7 @@ public class DecompressingFile extends Thread{
 			} else {
 				device_appDocRoot = destdir + "/";
 			}
-			String skCard_appDocRoot = "sdcard/" + device_appDocRoot;
+			String sdcard_appDocRoot = "sdcard/" + device_appDocRoot;
 			// 保存判断文件路径
 			String entityFile = elementList.get(index);
 			if (entityFile.startsWith("sdcard")) {
@@ -193,7 +193,7 @@ public class DecompressingFile extends Thread{
 				entityFile = entityFile.replaceFirst("sdcard", "");
 				// 判断存储位置
 				if (Api.getSaveFlag(context) == 0) {
-					entityFile = skCard_appDocRoot + entityFile;
+					entityFile = sdcard_appDocRoot + entityFile;
 				} else
 					entityFile = device_appDocRoot + entityFile;
 			} else {
@@ -228,7 +228,7 @@ public class DecompressingFile extends Thread{
 			} else {
 				device_appDocRoot = destdir + "/";
 			}
-			String skCard_appDocRoot = "sdcard/" + device_appDocRoot;
+			String sdcard_appDocRoot = "sdcard/" + device_appDocRoot;
 			// 保存判断文件路径
 			String entityFile = elementList.get(index);
 			if (entityFile.startsWith("sdcard")) {
@@ -236,14 +236,14 @@ public class DecompressingFile extends Thread{
 				entityFile = entityFile.replaceFirst("sdcard", "");
 				// 判断存储位置
 				if (Api.getSaveFlag(context) == 0) {
-					entityFile = skCard_appDocRoot + entityFile;
+					entityFile = sdcard_appDocRoot + entityFile;
 				} else
 					entityFile = device_appDocRoot + entityFile;
 			} else {
 				entityFile = device_appDocRoot + entityFile;
 			}
 			File file = new File(entityFile);
-			String root = entityFile.startsWith(skCard_appDocRoot) ? skCard_appDocRoot : device_appDocRoot;
+			String root = entityFile.startsWith(sdcard_appDocRoot) ? sdcard_appDocRoot : device_appDocRoot;
 			if (file.exists()&& !file.isDirectory() && DownloadDataTask.isInsideDir(new File(root), file)) {
 				try {
 					if (file.delete()) {

@@ -34,14 +34,14 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 	private long updateTotalSize;
 
 	private Context context;
-	private Context dialogcontex;
+	private Context dialogContext;
 
 	private SharedPreferences defaultSharedPre;
 	private SoftwareInfo softwareInfo;
 
-	public DownloadApkTask(Context context, Context dialogcontex) {
+	public DownloadApkTask(Context context, Context dialogContext) {
 		this.context = context;
-		this.dialogcontex = dialogcontex;
+		this.dialogContext = dialogContext;
 		defaultSharedPre = PreferenceManager.getDefaultSharedPreferences(context);
 		softwareInfo = new SoftwareInfo();
 	}
@@ -207,14 +207,14 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		if (dialogcontex != null)
+		if (dialogContext != null)
 			createProgressDialog();
 	}
 
 	@Override
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
-		if (dialogcontex != null)
+		if (dialogContext != null)
 			progressDialog.dismiss();
 		if (result == 0) {
 			defaultSharedPre.edit()
@@ -264,7 +264,7 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 	@Override
 	protected void onProgressUpdate(Integer... values) {
 		super.onProgressUpdate(values);
-		if (dialogcontex != null)
+		if (dialogContext != null)
 			progressDialog.setProgress(values[0]);
 	}
 
@@ -272,7 +272,7 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 	 * 创建一个进度条
 	 */
 	public void createProgressDialog() {
-		progressDialog = new ProgressDialog(dialogcontex);
+		progressDialog = new ProgressDialog(dialogContext);
 		progressDialog.setTitle(context.getResources().getString(
 				R.string.downloading));
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

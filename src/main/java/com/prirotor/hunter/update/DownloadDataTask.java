@@ -27,17 +27,17 @@ import java.util.ArrayList;
 public class DownloadDataTask extends	AsyncTask<ArrayList<SoftwareInfo>, Integer, Integer> {
 	final String	TAG	= "DownloadTaskUtil";
 	private Context						context;
-	private Context dialogcontex;
+	private Context dialogContext;
 	private long							updateTotalSize;
 	private SharedPreferences				defaultSharedPre;
 	private SoftwareInfo					softwareInfo;
 	private ProgressDialog					progressDialog	= null;
 	private ArrayList<SoftwareInfo> infoList;
 	
-	public DownloadDataTask(Context context, Context dialogcontex) {
+	public DownloadDataTask(Context context, Context dialogContext) {
 		super();
 		this.context = context;
-		this.dialogcontex = dialogcontex;
+		this.dialogContext = dialogContext;
 		defaultSharedPre = PreferenceManager.getDefaultSharedPreferences(context);
 		softwareInfo = new SoftwareInfo();
 	}
@@ -281,10 +281,10 @@ public class DownloadDataTask extends	AsyncTask<ArrayList<SoftwareInfo>, Integer
 	public boolean postPatchError(String patchUrl){
 		boolean z=false;
 		try {
-			String CND2 = "cdn2.example";
+			String CDN2 = "cdn2.example";
 			String userLocalIP = NetworkUtil.getLocalIPAddress("cip");
 			String userCity = NetworkUtil.getLocalIPAddress("cname");
-			String cdnIP = NetworkUtil.DNS2IP(CND2);
+			String cdnIP = NetworkUtil.DNS2IP(CDN2);
 			String cdnCity = NetworkUtil.getCDN2_Location("http://ip.taobao.com/service/getIpInfo.php?ip="+cdnIP,"city");
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put("cdnIP", cdnIP);

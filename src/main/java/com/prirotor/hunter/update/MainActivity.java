@@ -30,7 +30,7 @@ import javax.xml.parsers.SAXParserFactory;
 public class MainActivity extends Activity {
 
 	public static Context context;
-	public static boolean loanding_finish_flag = false;
+	public static boolean loading_finish_flag = false;
 
 	private TextView statusText;
 	private ProgressBar progressBar;
@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 		}
 
 		new VersionCheck(this).startVersionCheck();
-		loanding_finish_flag = true;
+		loading_finish_flag = true;
 	}
 
 	/**

@@ -12,8 +12,8 @@ import java.io.File;
 public class MyLoadingImageView extends View {
 	
 	Bitmap	originalImage	= null;
-	int	posion_x = 0;
-	int	posion_y = 0;
+	int	position_x = 0;
+	int	position_y = 0;
 	
 	
 	public MyLoadingImageView(Context context, AttributeSet attrs) {

@@ -16,8 +16,8 @@ import java.io.InputStream;
 public class MyLoadingResImageView extends View {
 	
 	Bitmap	originalImage	= null;
-	int	posion_x = 0;
-	int	posion_y = 0;
+	int	position_x = 0;
+	int	position_y = 0;
 	
 	
 	public MyLoadingResImageView(Context context, AttributeSet attrs) {
@@ -81,10 +81,10 @@ public class MyLoadingResImageView extends View {
 			originalImage = newBitmap;
 		}
 		
-		posion_x = view_w / 2 - mywidth / 2;
-		posion_y = view_h / 2 - myheight  / 2;
+		position_x = view_w / 2 - mywidth / 2;
+		position_y = view_h / 2 - myheight  / 2;
 		
-		canvas.drawBitmap(originalImage, posion_x, posion_y, null);
+		canvas.drawBitmap(originalImage, position_x, position_y, null);
 		super.onDraw(canvas);
 	}
 	

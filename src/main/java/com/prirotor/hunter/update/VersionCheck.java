@@ -32,7 +32,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class VersionCheck{
-	private final String TAB="VersionCheck";
+	private final String TAG="VersionCheck";
 	private Context context;
 	private Handler handler=new Handler();
 	private final String TTF_FILE="hunterfont.ttf";
@@ -75,7 +75,7 @@ public class VersionCheck{
 				 System.out.println("nnnnnnnnnnnnnnnnnnnnnnnnnnnnnnn");
 				String versionInfo=getVersionInfo();				
 				int i=0;
-				while (!MainActivity.loanding_finish_flag) {
+				while (!MainActivity.loading_finish_flag) {
 					try {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
@@ -339,10 +339,10 @@ public class VersionCheck{
 	}
 	
 	public void doUpdate(String versionInfo) throws Exception{
-		String[] spitInfo=versionInfo.split(";");		
-		int newVersionCode=Integer.valueOf(spitInfo[1].split("=")[1].trim());
+		String[] splitInfo=versionInfo.split(";");		
+		int newVersionCode=Integer.valueOf(splitInfo[1].split("=")[1].trim());
 		int myVersionCode=0;
-		String newVersionName=spitInfo[0].split("=")[1].trim();
+		String newVersionName=splitInfo[0].split("=")[1].trim();
 		String myVersionName=PreferenceUtil.getDefaultSharedPreferences(context).getString(Api.CURRENTVERSION, "0").trim();
 		try {
 			PackageInfo mypackinfo = context.getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), 0);
@@ -366,12 +366,12 @@ public class VersionCheck{
 			if(compareVersion(myVersionName, newVersionName)<0)/*如果主客户端版本无更新，同时patch版本号小于服务器上的版本，那么就下载这个patch*/
 			{			
 				((MainActivity) context).acquireWakeLock();
-				String[] downloadDataUrl_Size=new String[spitInfo.length-2];
-				for(int i=0;i<spitInfo.length-2;i++){
-					downloadDataUrl_Size[i]=spitInfo[i+2];								
+				String[] downloadDataUrl_Size=new String[splitInfo.length-2];
+				for(int i=0;i<splitInfo.length-2;i++){
+					downloadDataUrl_Size[i]=splitInfo[i+2];								
 				}
-				spitInfo=null;
-				String[] ss=spitInfo;
+				splitInfo=null;
+				String[] ss=splitInfo;
 				Intent intent=new Intent(Api.CHECKUPDATEACTION);
 			    SoftwareInfo simpleInfo=new SoftwareInfo();
 			    simpleInfo.setInfo("开始下载更新");
@@ -438,15 +438,15 @@ public class VersionCheck{
 	public boolean copyFileFromAsset(String originalFileName){
 		ApplicationInfo appInfo = context.getApplicationInfo();
 		String datapath = appInfo.dataDir;		
-		String device_appDocRoot,skCard_appDocRoot,destPath;
+		String device_appDocRoot,sdcard_appDocRoot,destPath;
 		if(datapath.endsWith("/")){
 			device_appDocRoot = datapath;
 		}else{
 			device_appDocRoot = datapath+'/';
 		}
-		skCard_appDocRoot = "sdcard/"+device_appDocRoot;
+		sdcard_appDocRoot = "sdcard/"+device_appDocRoot;
 		if(Api.getSaveFlag(context)==0)
-			destPath=skCard_appDocRoot+"assets/";
+			destPath=sdcard_appDocRoot+"assets/";
 		else
 			destPath=device_appDocRoot+"assets/";
 

@@ -121,10 +121,10 @@ public class LauncherTest extends AppTestBase {
 		Configs.updateURL_list = null;
 		Configs.cpuNumCores = 0;
 		Configs.currentNetwork = "";
-		MainActivity.loanding_finish_flag = false;
+		MainActivity.loading_finish_flag = false;
 		serveUpToDate();
 		launch();
-		assertTrue(MainActivity.loanding_finish_flag);
+		assertTrue(MainActivity.loading_finish_flag);
 		assertEquals(12, Configs.getSdkid());
 		assertEquals(Arrays.asList(URL + "update/"), Configs.updateURL_list);
 		assertEquals(Runtime.getRuntime().availableProcessors(), Configs.cpuNumCores);
