@@ -394,11 +394,11 @@ public class GameActivity extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is always consumed and only opens a confirmation. Exit happens only on the positive
 		// button.
 		boolean isKeyCodeStop = false;
-		if (paramKeyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			new AlertDialog.Builder(this)
 					.setTitle(R.string.quit)
 					.setMessage(R.string.commitquit)
@@ -417,8 +417,7 @@ public class GameActivity extends Activity {
 							}).create().show();
 			isKeyCodeStop = true;
 		} else {
-			paramKeyEvent.getKeyCode();
-			isKeyCodeStop = super.onKeyDown(paramInt, paramKeyEvent);
+			isKeyCodeStop = super.onKeyDown(keyCode, event);
 		}
 		return isKeyCodeStop;
 	}

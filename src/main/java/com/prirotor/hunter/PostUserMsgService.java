@@ -87,7 +87,7 @@ public class PostUserMsgService extends Service{
 			if (httpcn!=null) {
 				try {
 					httpcn.connect();
-					int responseCode = httpcn.getResponseCode();
+					httpcn.getResponseCode();
 					PreferenceUtil.getDefaultEditor(context).putBoolean(Api.POSTUSERMSG_FLAG, true).commit();
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -106,7 +106,7 @@ public class Api {
 		boolean ret = true;
 
 		try {
-			Long myVersionCode = PreferenceUtil.getDefaultSharedPreferences(context).getLong(CURRENT_VERSION_CODE, 0);
+			long myVersionCode = PreferenceUtil.getDefaultSharedPreferences(context).getLong(CURRENT_VERSION_CODE, 0);
 			if(Configs.mVersionCode > myVersionCode)
 			{
 				bVerCodeIncreased = true;

@@ -15,7 +15,7 @@ public class ApkBroadCastReceiver extends BroadcastReceiver {
 		
 		// "package:com.x" becomes "com.x". Without a colon, indexOf gives -1 and the whole string
 		// is kept. A null data string throws here.
-		int index = data.indexOf(":"); data = data.substring(index + 1);
+		data = data.substring(data.indexOf(":") + 1);
 		
 		data = data.trim();
 

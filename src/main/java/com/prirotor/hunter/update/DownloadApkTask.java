@@ -162,9 +162,8 @@ public class DownloadApkTask extends AsyncTask<SoftwareInfo, Integer, Integer> {
 			result_flag = 3;
 		}
 		if (result_flag != 0) {
-			long savesize = currentSize;
 			defaultSharedPre.edit()
-					.putLong(softwareInfo.getDownloadUrl(), savesize).commit();
+					.putLong(softwareInfo.getDownloadUrl(), currentSize).commit();
 		}
 		publishProgress((int) currentSize, 1);
 		return result_flag;

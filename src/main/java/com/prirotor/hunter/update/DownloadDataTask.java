@@ -102,9 +102,9 @@ public class DownloadDataTask extends	AsyncTask<ArrayList<SoftwareInfo>, Integer
 					DownloadDataTask task = new DownloadDataTask(context, context);
 					task.execute(infoList);
 				}
-			}).setNeutralButton(R.string.str_no, new android.content.DialogInterface.OnClickListener() {
+			}).setNeutralButton(R.string.str_no, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int whichButton) {
 					updateProgress("", 100L, "", "fail");
 				}
 			}).show();
@@ -254,8 +254,7 @@ public class DownloadDataTask extends	AsyncTask<ArrayList<SoftwareInfo>, Integer
 				result_flag = 3;
 			}
 			if (result_flag != 0) {
-				long savesize = currentSize;
-				defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), savesize).commit();
+				defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), currentSize).commit();
 			}
 			updateProgress((curPatch + 1) + "/" + totalPatch, currentSize, softwareName, "start");
 			if (result_flag == 0) {
@@ -279,7 +278,7 @@ public class DownloadDataTask extends	AsyncTask<ArrayList<SoftwareInfo>, Integer
 	}
 	
 	public boolean postPatchError(String patchUrl){
-		boolean z=false;
+		boolean posted=false;
 		try {
 			String CDN2 = "cdn2.example";
 			String userLocalIP = NetworkUtil.getLocalIPAddress("cip");
@@ -295,15 +294,15 @@ public class DownloadDataTask extends	AsyncTask<ArrayList<SoftwareInfo>, Integer
 			jsonObj.put("IME",PhoneInfo.getImeiString(context));
 			jsonObj.put("ChannelId",Configs.getChannelid());
 			String uploadMsg = jsonObj.toString();
-			z=postMsg(uploadMsg);
+			posted=postMsg(uploadMsg);
 			} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return z;
+		return posted;
 	}
 	
 	public boolean postMsg(String msg){
-		boolean z=false;
+		boolean posted=false;
 		if(!msg.equals("")){
 			String myVersionName="";
 			StringBuilder sb = new StringBuilder();
@@ -323,13 +322,13 @@ public class DownloadDataTask extends	AsyncTask<ArrayList<SoftwareInfo>, Integer
 				} catch (IOException e) {
 					e.printStackTrace();
 					httpcn.disconnect();
-					return z;
+					return posted;
 				}
 				httpcn.disconnect();
-				z=true;
+				posted=true;
 			}
 		}
-		return z;
+		return posted;
 	}
 	
 }

@@ -211,7 +211,6 @@ public class VersionCheck{
 	}
 	public static long getAssetsCount(Context context, String assetName) throws IOException
 	{
-		Long timea=System.currentTimeMillis();
 		InputStream is =context.getAssets().open(assetName);		
 		long totalSize=0;
 		ZipInputStream zipInputStream = new ZipInputStream(is);
@@ -222,12 +221,10 @@ public class VersionCheck{
 		}	
 		is.close();
 		zipInputStream.close();
-		Long timeb=System.currentTimeMillis();	
 		return totalSize;
 	}
 	public static long getAssetsSize(Context context, String assetName) throws IOException
 	{
-		Long timea=System.currentTimeMillis();
 		System.out.println("打开压缩文件"+assetName);
 		AssetFileDescriptor afd = context.getAssets().openFd(assetName);
 		long totalSize=afd.getLength();
@@ -235,7 +232,6 @@ public class VersionCheck{
 		{
 			afd.close();
 		}
-		Long timeb=System.currentTimeMillis();	
 		return totalSize;
 	}
 	public static void copyZipToMyAssets(Context context, String assetName, String outputDirectory) throws IOException
@@ -327,7 +323,7 @@ public class VersionCheck{
 			HttpURLConnection connect = NetworkUtil.getHttpURLConnection(context, checkupdate_url, false, null);
 			if (connect != null) {
 				connect.connect();
-				int r=connect.getResponseCode();
+				connect.getResponseCode();
 				String s_res = NetworkUtil.read(connect.getInputStream(), null).trim();			
 				connect.disconnect();
 				return s_res;
@@ -371,7 +367,6 @@ public class VersionCheck{
 					downloadDataUrl_Size[i]=splitInfo[i+2];								
 				}
 				splitInfo=null;
-				String[] ss=splitInfo;
 				Intent intent=new Intent(Api.CHECKUPDATEACTION);
 			    SoftwareInfo simpleInfo=new SoftwareInfo();
 			    simpleInfo.setInfo("开始下载更新");
